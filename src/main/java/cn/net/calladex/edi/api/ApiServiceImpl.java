@@ -5,7 +5,7 @@ import cn.net.calladex.edi.util.DsmLogger;
 import cn.net.calladex.edi.util.FileHelper;
 import cn.net.calladex.edi.util.JsonHelper;
 
-import in.com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.core.type.TypeReference;
 
 import java.io.File;
 import java.util.List;

@@ -3,6 +3,8 @@ package cn.net.calladex.edi.api;
 import cn.net.calladex.edi.exception.DrmException;
 import cn.net.calladex.edi.util.DsmLogger;
 
+import com.github.kevinsawicki.http.HttpRequest;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;

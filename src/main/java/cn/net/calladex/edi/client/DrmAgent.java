@@ -2,7 +2,7 @@ package cn.net.calladex.edi.client;
 
 import cn.net.calladex.edi.exception.DrmException;
 import cn.net.calladex.edi.util.DsmLogger;
-import cn.net.calladex.io.IOUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;

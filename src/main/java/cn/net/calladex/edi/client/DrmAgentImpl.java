@@ -42,10 +42,10 @@ import cn.net.calladex.edi.util.FtMbLibrary;
 import cn.net.calladex.edi.util.JsonHelper;
 import cn.net.calladex.edi.util.RadixUtils;
 import cn.net.calladex.edi.util.StringUtils;
-import cn.net.calladex.io.IOUtils;
+import org.apache.commons.io.IOUtils;
 
-import in.org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
-import in.org.apache.commons.compress.archivers.zip.ZipFile;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipFile;
 
 import java.io.File;
 import java.io.IOException;

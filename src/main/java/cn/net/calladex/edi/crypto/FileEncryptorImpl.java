@@ -12,9 +12,9 @@ import cn.net.calladex.edi.util.ByteCache;
 import cn.net.calladex.edi.util.CodeDecoder;
 import cn.net.calladex.edi.util.DsmLogger;
 import cn.net.calladex.edi.util.RadixUtils;
-import cn.net.calladex.io.FileUtils;
-import cn.net.calladex.io.IOUtils;
-import cn.net.calladex.io.output.ByteArrayOutputStream;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.output.ByteArrayOutputStream;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -108,6 +108,9 @@ public class FileEncryptorImpl implements FileEncryptor {
 
             // 计算口令摘要
             DrmFileInfo drmFileInfo = header.readFileInfo();
+            if (!verifyDecryptPermission(drmFileInfo)) {
+                throw new DrmException("without DECRYPT permission of this file, please contact administrator.");
+            }
             if (drmFileInfo.getKeyCheckSum() == 1522316576) {
                 int digestKeyValue = DrmFileHead.generatorKeyCheckNum(key);
                 byte[] keyDigestValue = RadixUtils.int2bytes(digestKeyValue);

@@ -6,7 +6,7 @@ import cn.net.calladex.edi.header.Frontier;
 import cn.net.calladex.edi.util.CodeDecoder;
 import cn.net.calladex.edi.util.DrmUUID;
 import cn.net.calladex.edi.util.RadixUtils;
-import cn.net.calladex.edi.util.UUID;
+import java.util.UUID;
 
 import java.security.InvalidKeyException;
 import java.security.SecureRandom;

@@ -1,0 +1,4 @@
+package cn.net.calladex.edi.api;
+
+public class Page<T> {
+}
