@@ -5,6 +5,7 @@ package stub;
 import cn.net.calladex.edi.exception.DrmException;
 import cn.net.calladex.edi.header.reader.DrmFileHeadReader;
 import cn.net.calladex.edi.util.CodeDecoder;
+import cn.net.calladex.edi.util.RadixUtils;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -16,7 +17,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -56,7 +56,7 @@ public class StubDrmServer implements HttpHandler {
             JsonNode data = MAPPER.readTree(dataFile);
             if ("GET".equals(method) && (path.equals("/sdk/policy/sdk") || path.equals("/agent/policy/sdk"))) {
                 ObjectNode info = MAPPER.createObjectNode();
-                info.put("hash", md5Hex(policyFile(data)));
+                info.put("hash", RadixUtils.bytesToHexString(md5(policyFile(data))));
                 info.put("downloadUrl", "http://" + exchange.getRequestHeaders().getFirst("Host")
                         + "/sdk/policy/download");
                 sendJson(exchange, ok(info));
@@ -66,7 +66,7 @@ public class StubDrmServer implements HttpHandler {
                 sendJson(exchange, ok(data.get("suppliers")));
             } else if ("POST".equals(method) && (path.equals("/sdk/permQuery/fileAllPermission")
                     || path.equals("/agent/query/fileAllPermission") || path.equals("/sdk/permQuery/hasReadPermission"))) {
-                JsonNode query = MAPPER.readTree(readAll(exchange.getRequestBody()));
+                JsonNode query = MAPPER.readTree(exchange.getRequestBody());
                 String uuid = fileUuid(query.path("base64FileHeader").asText(""));
                 if (uuid == null) {
                     ObjectNode answer = MAPPER.createObjectNode();
@@ -165,29 +165,11 @@ public class StubDrmServer implements HttpHandler {
         out.close();
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
-    }
-
     private static byte[] md5(byte[] data) {
         try {
             return MessageDigest.getInstance("MD5").digest(data);
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static String md5Hex(byte[] data) {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : md5(data)) {
-            hex.append(String.format("%02x", b & 0xff));
-        }
-        return hex.toString();
     }
 }
