@@ -31,7 +31,7 @@ public class DrmServer {
         this.loginName = loginName;
         this.password = password;
         this.secure = secure;
-        this.path = path == null ? "sdk" : "agent";
+        this.path = path == null ? "sdk" : path;
     }
 
     public String getPath() {
@@ -68,9 +68,10 @@ public class DrmServer {
             request.header("loginName", this.loginName);
             request.header("password", this.password);
             request.header("Connection", "close");
-            if (request.ok()) {
-                request.receive(file);
+            if (!request.ok()) {
+                throw new DrmException("download failed, http status:" + request.code());
             }
+            request.receive(file);
             DsmLogger.getLog().log(Level.INFO,
                     "download " + file.getAbsolutePath() + " from " + downloadUrl + "successfully.");
         } catch (Exception e) {

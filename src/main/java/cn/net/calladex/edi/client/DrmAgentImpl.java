@@ -166,6 +166,7 @@ public class DrmAgentImpl implements DrmAgentInf {
 			setSecretLevels(sdkPolicy.getSecretLevelInfos());
 			setUserLevels(sdkPolicy.getUserLevelInfos());
 
+			apiKeys.clear();
 			List<SdkAccount> sdkAccounts = sdkPolicy.getSdkAccounts();
 			if (sdkAccounts != null && !sdkAccounts.isEmpty()) {
 				for (SdkAccount sdkAccount : sdkAccounts) {
@@ -223,6 +224,8 @@ public class DrmAgentImpl implements DrmAgentInf {
 	}
 
 	private void setAccounts(List<Account> accounts) {
+		this.accounts.clear();
+		authNameAccounts.clear();
 		if (accounts == null || accounts.isEmpty())
 			return;
 		for (Account account : accounts) {
@@ -758,7 +761,7 @@ public class DrmAgentImpl implements DrmAgentInf {
 		}
 	}
 
-	public boolean verifyApiKey(String apiKey) {
+	public synchronized boolean verifyApiKey(String apiKey) {
 		return apiKeys.contains(apiKey);
 	}
 
@@ -851,7 +854,7 @@ public class DrmAgentImpl implements DrmAgentInf {
 		}
 	}
 
-	public Account findAccount(String loginName) {
+	public synchronized Account findAccount(String loginName) {
 		Account account = accounts.get(loginName);
 		if (account == null) {
 			account = authNameAccounts.get(loginName);

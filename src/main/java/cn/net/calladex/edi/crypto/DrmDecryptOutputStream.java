@@ -1,9 +1,12 @@
 package cn.net.calladex.edi.crypto;
 
 import cn.net.calladex.edi.exception.DrmException;
+import cn.net.calladex.edi.header.builder.DrmFileHead;
 import cn.net.calladex.edi.header.reader.DrmFileHeadReader;
+import cn.net.calladex.edi.header.reader.DrmFileInfo;
 import cn.net.calladex.edi.util.ByteCache;
 import cn.net.calladex.edi.util.CodeDecoder;
+import cn.net.calladex.edi.util.RadixUtils;
 
 import java.io.FilterOutputStream;
 import java.io.IOException;
@@ -36,7 +39,13 @@ public class DrmDecryptOutputStream extends FilterOutputStream {
             if (fileHead.length == head.length) {
                 DrmFileHeadReader header = new DrmFileHeadReader(fileHead);
                 if (header.isEncryptFile()) {
-                    algorithm = header.readFileInfo().getAlgorithm();
+                    DrmFileInfo fileInfo = header.readFileInfo();
+                    int keyCheckNum = DrmFileHead.generatorKeyCheckNum(key);
+                    if (fileInfo.getKeyCheckSum() == 0x5ABCB520
+                            && !RadixUtils.bytesToHexString(RadixUtils.int2bytes(keyCheckNum)).equals(fileInfo.getKeyDigestValue())) {
+                        throw new IOException("密钥错误,无法解密!");
+                    }
+                    algorithm = fileInfo.getAlgorithm();
                     bodyKey = new FileEncryptorImpl(null, algorithm).generateBodyKey(header.getHeaderKey(), key);
                     return;
                 }

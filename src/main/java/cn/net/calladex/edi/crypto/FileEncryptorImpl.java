@@ -100,7 +100,7 @@ public class FileEncryptorImpl implements FileEncryptor {
             byte[] headerKey = new byte[16];
             byte[] bodyKey = new byte[16];
             // 读取文件头
-            is.read(fileHead);
+            IOUtils.read(is, fileHead);
             DrmFileHeadReader header = new DrmFileHeadReader(fileHead);
             if (!header.isEncryptFile()) {
                 throw new DrmException("文件流非密文!");
@@ -114,8 +114,9 @@ public class FileEncryptorImpl implements FileEncryptor {
             if (drmFileInfo.getKeyCheckSum() == 1522316576) {
                 int digestKeyValue = DrmFileHead.generatorKeyCheckNum(key);
                 byte[] keyDigestValue = RadixUtils.int2bytes(digestKeyValue);
-                RadixUtils.bytesToHexString(keyDigestValue);
-                header.readFileInfo().getKeyDigestValue();
+                if (!RadixUtils.bytesToHexString(keyDigestValue).equals(drmFileInfo.getKeyDigestValue())) {
+                    throw new DrmException("密钥错误,无法解密!");
+                }
             }
 
             byte algorithm = drmFileInfo.getAlgorithm();

@@ -2,12 +2,15 @@ package cn.net.calladex.edi.client;
 
 import cn.net.calladex.edi.exception.DrmException;
 
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
 import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Arrays;
@@ -43,6 +46,14 @@ public class DecryptionTest extends AgentTestSupport {
             plain = new ByteArrayOutputStream();
             assertEquals(size, agent.decrypt(new ByteArrayInputStream(encrypted), plain));
             assertArrayEquals(content, plain.toByteArray());
+            plain = new ByteArrayOutputStream();
+            agent.decrypt(new FilterInputStream(new ByteArrayInputStream(encrypted)) {
+                @Override
+                public int read(byte[] b, int off, int len) throws IOException {
+                    return super.read(b, off, Math.min(len, 100));
+                }
+            }, plain);
+            assertArrayEquals("a stream that gives the header in pieces", content, plain.toByteArray());
             agent.decrypt(file);
             assertArrayEquals(content, read(file));
         }
@@ -55,6 +66,21 @@ public class DecryptionTest extends AgentTestSupport {
         OutputStream decryptor = agent.decrypt(new ByteArrayOutputStream());
         assertThrows(IOException.class, () -> decryptor.write(content));
         assertThrows(DrmException.class, () -> agent.decrypt(file(content)));
+    }
+
+    @Test
+    public void aWrongKeyIsRefusedAndTheFileKept() throws Exception {
+        File file = file(bytes(300));
+        agent.encryptBasicFile(file, "alice", 3);
+        byte[] encrypted = read(file);
+        ((ObjectNode) policy().get("keyInfo")).put("value", "ffeeddccbbaa99887766554433221100");
+        saveData();
+        DrmAgentImpl other = newAgent("sdk", "sdk-secret", tmp.newFolder());
+        assertThrows(DrmException.class, () -> other.decrypt(file));
+        assertArrayEquals(encrypted, read(file));
+        assertThrows(DrmException.class, () -> other.decrypt(new ByteArrayInputStream(encrypted)));
+        assertThrows(IOException.class, () -> other.decrypt(new ByteArrayOutputStream()).write(encrypted));
+        other.close();
     }
 
     @Test

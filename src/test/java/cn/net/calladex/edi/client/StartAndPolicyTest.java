@@ -5,6 +5,7 @@ import cn.net.calladex.edi.api.ApiServiceImpl;
 import cn.net.calladex.edi.api.DrmServer;
 import cn.net.calladex.edi.exception.DrmException;
 
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.Test;
@@ -71,6 +72,13 @@ public class StartAndPolicyTest extends AgentTestSupport {
         saveData();
         assertTrue(api.updateSdkPolicyFile(policyFile));
         assertFalse(Arrays.equals(first, read(policyFile)));
+
+        DrmServer drmServer = new DrmServer("127.0.0.1", server.getAddress().getPort(), false, "sdk", "sdk-secret", "sdk");
+        assertEquals("a configured path is kept", "sdk", drmServer.getPath());
+        File missing = new File(tmp.getRoot(), "missing.dat");
+        assertThrows("a failed download is an error", DrmException.class,
+                () -> drmServer.download("http://127.0.0.1:" + server.getAddress().getPort() + "/no/such/file", missing));
+        assertFalse(missing.exists());
     }
 
     @Test
@@ -82,6 +90,8 @@ public class StartAndPolicyTest extends AgentTestSupport {
 
         policy().put("dynamicKey", "changed-dynamic-key");
         ((ObjectNode) policy().get("keyInfo")).put("value", "ffeeddccbbaa99887766554433221100");
+        ((ArrayNode) policy().get("accounts")).remove(0);
+        policy().putArray("sdkAccounts").addObject().put("apiKey", "api-key-2");
         saveData();
         DrmAgentConfig config = config("sdk", "sdk-secret", policyFolder);
         config.setPolicyRefreshInterval(1);
@@ -93,6 +103,10 @@ public class StartAndPolicyTest extends AgentTestSupport {
             }
             assertEquals("changed-dynamic-key", refreshed.getDynamicKey());
             assertFalse(old.getDigestKey().equals(refreshed.getDigestKey()));
+            assertEquals("removed accounts go", null, refreshed.findAccount("Alice Chen"));
+            assertEquals(null, refreshed.findAccount("alice"));
+            assertFalse("removed api keys go", refreshed.verifyApiKey("api-key-1"));
+            assertTrue(refreshed.verifyApiKey("api-key-2"));
         } finally {
             refreshed.close();
         }

@@ -121,7 +121,7 @@ public class SupplierFileInfo extends DrmExtInfo {
 		/* 打开限制次数 */
 		byte[] bOpenLimit = new byte[1];
 		System.arraycopy(extInfo, 101, bOpenLimit, 0, 1);
-		this.openLimit = bOpenLimit[0];
+		this.openLimit = bOpenLimit[0] & 0xFF;
 	}
 	
 	public String[] getSupplierId() {
