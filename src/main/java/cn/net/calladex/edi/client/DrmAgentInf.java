@@ -32,36 +32,36 @@ public interface DrmAgentInf {
 
     DrmFileInfo getDrmFileInfo(byte[] data) throws DrmException;
 
-    long encryptBasicFile(File file, String account, int flag) throws DrmException;
+    long encryptBasicFile(File srcFile, String authorId, int secretLevelId) throws DrmException;
 
-    OutputStream encryptBasicStream(OutputStream os, String account, int flag) throws DrmException;
+    OutputStream encryptBasicStream(OutputStream outputStream, String ownerId, int secretLevelId) throws DrmException;
 
-    InputStream encryptBasicStream(InputStream is, String account, int flag) throws DrmException;
+    InputStream encryptBasicStream(InputStream inputStream, String ownerId, int secretLevelId) throws DrmException;
 
-    long encryptAuthFile(File file, String account, int flag, String mdmId, int days, Date startDate,
-                         Date restrictDate, boolean pageRestrict, boolean printRestrict) throws DrmException;
+    long encryptAuthFile(File srcFile, String authorId, int secretLevelId, String authUserId, int permission, Date startTime,
+                         Date endTime, boolean supportScreenWaterMark, boolean supportPrintWaterMark) throws DrmException;
 
-    OutputStream encryptAuthStream(OutputStream os, String account, int flag, String mdmId, int days, Date startDate,
-                                   Date restrictDate, boolean pageRestrict, boolean printRestrict) throws DrmException;
+    OutputStream encryptAuthStream(OutputStream outputStream, String ownerId, int secretLevelId, String authUserId, int permission, Date startTime,
+                                   Date endTime, boolean supportScreenWaterMark, boolean supportPrintWaterMark) throws DrmException;
 
-    InputStream encryptAuthStream(InputStream is, String account, int flag, String mdmId, int days, Date startDate,
-                                  Date expiredDate, boolean pageRestrict, boolean printRestrict) throws DrmException;
+    InputStream encryptAuthStream(InputStream inputStream, String ownerId, int secretLevelId, String authUserId, int permission, Date startTime,
+                                  Date endTime, boolean supportScreenWaterMark, boolean supportPrintWaterMark) throws DrmException;
 
-    OutputStream encryptSupplierStream(OutputStream os, String account, int flag, String[] supplier, int days,
-                                       Date startDate, Date restrictDate, int userDays) throws DrmException;
+    OutputStream encryptSupplierStream(OutputStream outputStream, String ownerId, int secretLevelId, String[] supplierId, int permission,
+                                       Date startTime, Date endTime, int openLimit) throws DrmException;
 
     List<SearchAccountResult> listAllSuppliers() throws DrmException;
 
-    long encryptSupplierFile(File file, String[] supplier, int days, Date startDate, Date restrictDate, boolean pageRestrict, boolean printRestrict, int userDays) throws DrmException;
+    long encryptSupplierFile(File srcFile, String[] supplierId, int permission, Date startTime, Date endTime, boolean supportScreenWaterMark, boolean supportPrintWaterMark, int openLimit) throws DrmException;
 
-    long encryptWatermarkAuthFile(File file, String account, int flag, String mdmId, int days, Date startDate,
-                                  String watermarkText, String watermarkFont, String watermarkColor) throws DrmException;
+    long encryptWatermarkAuthFile(File srcFile, String authorId, int secretLevelId, String authUserId, int permission, Date downloadTime,
+                                  String ipAddr, String macAddr, String extInfo) throws DrmException;
 
-    OutputStream encryptWatermarkAuthString(OutputStream os, String account, int flag, String mdmId, int days,
-                                            Date startDate, String watermarkText, String watermarkFont, String watermarkColor)
+    OutputStream encryptWatermarkAuthString(OutputStream out, String ownerId, int secretLevelId, String authUserId, int permission,
+                                            Date downloadTime, String ipAddr, String macAddr, String extInfo)
             throws DrmException;
 
-    long decrypt(File descFile) throws DrmException;
+    long decrypt(File srcFile) throws DrmException;
 
     int getFilePermission(File file, String account) throws DrmException;
 
@@ -69,19 +69,19 @@ public interface DrmAgentInf {
 
     SecretLevelInfo getSecretLevel(int level);
 
-    int getFilePermission(byte[] fileContent, String account) throws DrmException;
+    int getFilePermission(byte[] headerData, String account) throws DrmException;
 
     boolean hasReadPermission(File file, String account) throws DrmException;
 
-    boolean hasReadPermission(byte[] fileContent, String account) throws DrmException;
+    boolean hasReadPermission(byte[] fileHeader, String account) throws DrmException;
 
     boolean verifyApiKey(String apiKey);
 
-    OutputStream encryptMbStream(OutputStream os, String account, String mdmId, int versionKeepDays, String apiKey) throws DrmException;
+    OutputStream encryptMbStream(OutputStream outputStream, String fileUuid, String ownerId, int secretLevelId, String ruleId) throws DrmException;
 
-    InputStream encryptMbStream(InputStream is, String account, String mdmId, int versionKeepDays, String apiKey) throws DrmException;
+    InputStream encryptMbStream(InputStream inputStream, String fileUuid, String ownerId, int secretLevelId, String ruleId) throws DrmException;
 
-    long encryptMbFile(File file, String account, String mdmId, int versionKeepDays, String apiKey) throws DrmException;
+    long encryptMbFile(File srcFile, String fileUuid, String ownerId, int secretLevelId, String ruleId) throws DrmException;
 
     MbInfo readMbInfo(File file);
 
