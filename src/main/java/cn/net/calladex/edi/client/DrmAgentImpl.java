@@ -297,7 +297,7 @@ public class DrmAgentImpl implements DrmAgentInf {
 
 		authorId = matchAccountName(authorId);
 		BasicFileHead basicFileHead = new BasicFileHead(authorId, 0, secretLevelId);
-		return fileEncryptor.encrytFile(srcFile, basicFileHead, key);
+		return fileEncryptor.encryptFile(srcFile, basicFileHead, key);
 	}
 
 	public OutputStream encryptBasicStream(OutputStream outputStream, String ownerId, int secretLevelId) throws DrmException {
@@ -319,7 +319,7 @@ public class DrmAgentImpl implements DrmAgentInf {
 
 		authUserId = matchAccountName(authUserId);
 		AuthFileHead authFileHead = new AuthFileHead(authorId, 0, secretLevelId, authUserId, permission, startTime, endTime, supportScreenWaterMark, supportPrintWaterMark);
-		return fileEncryptor.encrytFile(srcFile, authFileHead, key);
+		return fileEncryptor.encryptFile(srcFile, authFileHead, key);
 	}
 
 	public OutputStream encryptAuthStream(OutputStream outputStream, String ownerId, int secretLevelId, String authUserId, int permission, java.util.Date startTime, java.util.Date endTime,
@@ -372,7 +372,7 @@ public class DrmAgentImpl implements DrmAgentInf {
 					startTime, endTime, supportScreenWaterMark, supportPrintWaterMark, openLimit);
 		}
 		decrypt(srcFile);
-		return fileEncryptor.encrytFile(srcFile, supplierFileHead, key);
+		return fileEncryptor.encryptFile(srcFile, supplierFileHead, key);
 	}
 
 	public long encryptWatermarkAuthFile(File srcFile, String authorId, int secretLevelId, String authUserId, int permission, Date downloadTime, String ipAddr, String macAddr, String extInfo)
@@ -389,8 +389,8 @@ public class DrmAgentImpl implements DrmAgentInf {
 		}
 
 		authUserId = matchAccountName(authUserId);
-		WatermarkHead authFileHead = new WatermarkHead(authorId, 0, secretLevelId, authUserId, permission, downloadTime, ipAddr, macAddr, extInfo);
-		return fileEncryptor.encrytFile(srcFile, authFileHead, key);
+		WatermarkHead watermarkHead = new WatermarkHead(authorId, 0, secretLevelId, authUserId, permission, downloadTime, ipAddr, macAddr, extInfo);
+		return fileEncryptor.encryptFile(srcFile, watermarkHead, key);
 	}
 
 	public OutputStream encryptWatermarkAuthString(OutputStream out, String ownerId, int secretLevelId, String authUserId, int permission, Date downloadTime, String ipAddr, String macAddr,
@@ -792,7 +792,7 @@ public class DrmAgentImpl implements DrmAgentInf {
 		if (StringUtils.isNotBlank(fileUuid)) {
 			bFileUuid = DrmUUID.UUID2bytes(fileUuid);
 		}
-		return fileEncryptor.encrytFile(srcFile, mbFileHead, bFileUuid, key);
+		return fileEncryptor.encryptFile(srcFile, mbFileHead, bFileUuid, key);
 	}
 
 	public MbInfo readMbInfo(File file) {

@@ -21,9 +21,9 @@ public interface FileEncryptor {
 
     long decrypt(InputStream is, OutputStream os, byte[] key) throws DrmException;
 
-    long encrytFile(File srcFile, FileHeadBuilder header, byte[] key) throws DrmException;
+    long encryptFile(File srcFile, FileHeadBuilder header, byte[] key) throws DrmException;
 
-    long encrytFile(File srcFile, FileHeadBuilder header, byte[] fileUUID, byte[] key) throws DrmException;
+    long encryptFile(File srcFile, FileHeadBuilder header, byte[] fileUUID, byte[] key) throws DrmException;
 
     long decrypt(File srcFile, byte[] key) throws DrmException;
 

@@ -136,12 +136,12 @@ public class FileEncryptorImpl implements FileEncryptor {
     }
 
     @Override
-    public long encrytFile(File srcFile, FileHeadBuilder header, byte[] key) throws DrmException {
-        return encrytFile(srcFile, header, null, key);
+    public long encryptFile(File srcFile, FileHeadBuilder header, byte[] key) throws DrmException {
+        return encryptFile(srcFile, header, null, key);
     }
 
     @Override
-    public long encrytFile(File srcFile, FileHeadBuilder header, byte[] fileUUID, byte[] key) throws DrmException {
+    public long encryptFile(File srcFile, FileHeadBuilder header, byte[] fileUUID, byte[] key) throws DrmException {
         //verify param
         if (srcFile == null) {
             DsmLogger.getLog().log(Level.SEVERE, "参数错误,加密文件为null");

@@ -100,10 +100,10 @@ public class DrmFileHeadReader implements FileHeadReader {
 		RadixUtils.reverseByteArray(keyCheckSum);
 		fileInfo.setKeyCheckSum(RadixUtils.bytes2int(keyCheckSum));
 		/* 获取密码摘要值 */
-		byte[] keyDegistValue = new byte[4];
-		System.arraycopy(this.headData, 228, keyDegistValue, 0, 4);
-		RadixUtils.reverseByteArray(keyDegistValue);
-		fileInfo.setKeyDigestValue(RadixUtils.bytesToHexString(keyDegistValue));
+		byte[] keyDigestValue = new byte[4];
+		System.arraycopy(this.headData, 228, keyDigestValue, 0, 4);
+		RadixUtils.reverseByteArray(keyDigestValue);
+		fileInfo.setKeyDigestValue(RadixUtils.bytesToHexString(keyDigestValue));
 		/* 文件加密算法 */
 		byte[] algorithm = new byte[1];
 		System.arraycopy(this.headData, 232, algorithm, 0, 1);
