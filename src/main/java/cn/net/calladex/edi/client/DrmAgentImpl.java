@@ -310,7 +310,7 @@ public class DrmAgentImpl implements DrmAgentInf {
 		return new DrmEncryptInputStream(inputStream, key, algorithm, ownerId, secretLevelId);
 	}
 
-	public long encryptAuthFile(File srcFile, String authorId, int secretLevelId, String authUserId, int permission, java.util.Date startTime, java.util.Date endTime, boolean supportScreenWaterMark,
+	public long encryptAuthFile(File srcFile, String authorId, int secretLevelId, String authUserId, int permission, Date startTime, Date endTime, boolean supportScreenWaterMark,
 			boolean supportPrintWaterMark) throws DrmException {
 		verifyEncryptPermission();
 		if (isEncrypted(srcFile)) {
@@ -322,19 +322,19 @@ public class DrmAgentImpl implements DrmAgentInf {
 		return fileEncryptor.encryptFile(srcFile, authFileHead, key);
 	}
 
-	public OutputStream encryptAuthStream(OutputStream outputStream, String ownerId, int secretLevelId, String authUserId, int permission, java.util.Date startTime, java.util.Date endTime,
+	public OutputStream encryptAuthStream(OutputStream outputStream, String ownerId, int secretLevelId, String authUserId, int permission, Date startTime, Date endTime,
 			boolean supportScreenWaterMark, boolean supportPrintWaterMark) throws DrmException {
 		verifyEncryptPermission();
 		return new DrmEncryptOutputStream(outputStream, key, algorithm, ownerId, secretLevelId, authUserId, permission, startTime, endTime, supportScreenWaterMark, supportPrintWaterMark);
 	}
 
-	public InputStream encryptAuthStream(InputStream inputStream, String ownerId, int secretLevelId, String authUserId, int permission, java.util.Date startTime, java.util.Date endTime,
+	public InputStream encryptAuthStream(InputStream inputStream, String ownerId, int secretLevelId, String authUserId, int permission, Date startTime, Date endTime,
 			boolean supportScreenWaterMark, boolean supportPrintWaterMark) throws DrmException {
 		verifyEncryptPermission();
 		return new DrmEncryptInputStream(inputStream, key, algorithm, ownerId, secretLevelId, authUserId, permission, startTime, endTime, supportScreenWaterMark, supportPrintWaterMark);
 	}
 
-	public OutputStream encryptSupplierStream(OutputStream outputStream, String ownerId, int secretLevelId, String[] supplierId, int permission, java.util.Date startTime, java.util.Date endTime,
+	public OutputStream encryptSupplierStream(OutputStream outputStream, String ownerId, int secretLevelId, String[] supplierId, int permission, Date startTime, Date endTime,
 			int openLimit) throws DrmException {
 		if (!enable) {
 			throw new DrmException("SDK未初始化!");
@@ -349,7 +349,7 @@ public class DrmAgentImpl implements DrmAgentInf {
 		return apiService.listAllSuppliers();
 	}
 
-	public long encryptSupplierFile(File srcFile, String[] supplierId, int permission, java.util.Date startTime, java.util.Date endTime, boolean supportScreenWaterMark, boolean supportPrintWaterMark,
+	public long encryptSupplierFile(File srcFile, String[] supplierId, int permission, Date startTime, Date endTime, boolean supportScreenWaterMark, boolean supportPrintWaterMark,
 			int openLimit) throws DrmException {
 		if (!enable) {
 			throw new DrmException("SDK未初始化!");
@@ -512,8 +512,7 @@ public class DrmAgentImpl implements DrmAgentInf {
 			if (!header.isEncryptFile()) {
 				throw new DrmException(srcFile.getAbsolutePath() + " 不是密文!");
 			}
-			DrmFileInfo fileInfo = header.readFileInfo();
-			return fileInfo;
+			return header.readFileInfo();
 		} catch (IOException e) {
 			throw new DrmException(e);
 		} catch (DrmException e) {

@@ -1,5 +1,6 @@
 package cn.net.calladex.edi.crypto;
 
+import cn.net.calladex.edi.client.DrmAgentImpl;
 import cn.net.calladex.edi.exception.DrmException;
 import cn.net.calladex.edi.header.FileHeadBuilder;
 import cn.net.calladex.edi.header.builder.DrmFileHead;
@@ -37,12 +38,12 @@ public class FileEncryptorImpl implements FileEncryptor {
     }
 
     private boolean verifyDecryptPermission(DrmFileInfo fileInfo) {
-        if ((sdkInfo.getPermission() & 2) != 0) {
+        if ((sdkInfo.getPermission() & DrmAgentImpl.SDK_DECRYPT) != 0) {
             return true;
         }
 
         // 文件所有权
-        if ((sdkInfo.getPermission() & 4) != 0) {
+        if ((sdkInfo.getPermission() & DrmAgentImpl.SDK_LIMIT_DECRYPT) != 0) {
             // 授权文件所有者
             if (fileInfo.getAuthorId() != null && fileInfo.getAuthorId().equals(sdkInfo.getLoginName())) {
                 return true;
@@ -97,8 +98,6 @@ public class FileEncryptorImpl implements FileEncryptor {
     public long decrypt(InputStream is, OutputStream os, byte[] key) throws DrmException {
         try {
             byte[] fileHead = new byte[256];
-            byte[] headerKey = new byte[16];
-            byte[] bodyKey = new byte[16];
             // 读取文件头
             IOUtils.read(is, fileHead);
             DrmFileHeadReader header = new DrmFileHeadReader(fileHead);
@@ -111,7 +110,7 @@ public class FileEncryptorImpl implements FileEncryptor {
             if (!verifyDecryptPermission(drmFileInfo)) {
                 throw new DrmException("without DECRYPT permission of this file, please contact administrator.");
             }
-            if (drmFileInfo.getKeyCheckSum() == 1522316576) {
+            if (drmFileInfo.getKeyCheckSum() == 0x5ABCB520) {
                 int digestKeyValue = DrmFileHead.generatorKeyCheckNum(key);
                 byte[] keyDigestValue = RadixUtils.int2bytes(digestKeyValue);
                 if (!RadixUtils.bytesToHexString(keyDigestValue).equals(drmFileInfo.getKeyDigestValue())) {
@@ -121,8 +120,8 @@ public class FileEncryptorImpl implements FileEncryptor {
 
             byte algorithm = drmFileInfo.getAlgorithm();
 
-            headerKey = header.getHeaderKey();
-            bodyKey = generateBodyKey(headerKey, key);
+            byte[] headerKey = header.getHeaderKey();
+            byte[] bodyKey = generateBodyKey(headerKey, key);
 
             long copySize = copyFileDataWithDecrypt(is, os, bodyKey, algorithm);
             os.flush();

@@ -19,13 +19,10 @@ public class DrmFileHeadReader implements FileHeadReader {
 
 	public DrmFileHeadReader(byte[] headerData) throws DrmException {
 		this.srcHeadData = headerData;
-		/* 获取文件头 */
-		byte[] bFileHead = new byte[headerData.length];
-		System.arraycopy(headerData, 0, bFileHead, 0, headerData.length);
 		/* 复制头密钥 */
-		System.arraycopy(bFileHead, 0, this.bRndKey, 0, this.bRndKey.length);
+		System.arraycopy(headerData, 0, this.bRndKey, 0, this.bRndKey.length);
 		/* 复制文件头数据 */
-		System.arraycopy(bFileHead, 16,
+		System.arraycopy(headerData, 16,
 				this.headData, 0, this.headData.length);
 		/* 取得解密key */
 		this.bHeadKey = DrmFileHead.generateHeaderKey(this.bRndKey);
