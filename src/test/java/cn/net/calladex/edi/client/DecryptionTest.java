@@ -22,7 +22,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 8 and 9: every form of decryption, and inspecting files and headers.
+ * Every form of decryption, and inspecting files and headers.
  */
 public class DecryptionTest extends AgentTestSupport {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 3 to 7 and 13: each kind of encryption, read back with its fields and decrypted.
+ * Each kind of encryption, read back with its fields and decrypted.
  */
 public class EncryptionTest extends AgentTestSupport {
 

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 10 and 11: file permission and read permission, from the policy, the header and the server.
+ * File permission and read permission, from the policy, the header and the server.
  * The stand-in's policy: alice (level 1) owns with 15 and reads secret level 3; bob (level 2) owns with 15
  * and reads secret level 1; carol has no account but a grant of 3 on GRANTED_UUID.
  */

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 /**
- * Job 12: looking up the policy's accounts, levels, departments and keys.
+ * Looking up the policy's accounts, levels, departments and keys.
  */
 public class PolicyLookupTest extends AgentTestSupport {
 

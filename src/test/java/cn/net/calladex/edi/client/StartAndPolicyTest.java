@@ -21,7 +21,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 1, 2 and 14: start and stop, the policy refresh, the deprecated paged supplier query.
+ * Start and stop, the policy refresh, the deprecated paged supplier query.
  */
 public class StartAndPolicyTest extends AgentTestSupport {
 
