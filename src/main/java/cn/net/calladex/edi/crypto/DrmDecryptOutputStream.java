@@ -1,12 +1,10 @@
 package cn.net.calladex.edi.crypto;
 
 import cn.net.calladex.edi.exception.DrmException;
-import cn.net.calladex.edi.header.builder.DrmFileHead;
 import cn.net.calladex.edi.header.reader.DrmFileHeadReader;
 import cn.net.calladex.edi.header.reader.DrmFileInfo;
 import cn.net.calladex.edi.util.ByteCache;
 import cn.net.calladex.edi.util.CodeDecoder;
-import cn.net.calladex.edi.util.RadixUtils;
 
 import java.io.FilterOutputStream;
 import java.io.IOException;
@@ -40,9 +38,7 @@ public class DrmDecryptOutputStream extends FilterOutputStream {
                 DrmFileHeadReader header = new DrmFileHeadReader(fileHead);
                 if (header.isEncryptFile()) {
                     DrmFileInfo fileInfo = header.readFileInfo();
-                    int keyCheckNum = DrmFileHead.generatorKeyCheckNum(key);
-                    if (fileInfo.getKeyCheckSum() == 0x5ABCB520
-                            && !RadixUtils.bytesToHexString(RadixUtils.int2bytes(keyCheckNum)).equals(fileInfo.getKeyDigestValue())) {
+                    if (!FileEncryptorImpl.matchesKeyDigest(fileInfo, key)) {
                         throw new IOException("密钥错误,无法解密!");
                     }
                     algorithm = fileInfo.getAlgorithm();

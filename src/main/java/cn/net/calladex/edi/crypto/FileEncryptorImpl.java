@@ -110,12 +110,8 @@ public class FileEncryptorImpl implements FileEncryptor {
             if (!verifyDecryptPermission(drmFileInfo)) {
                 throw new DrmException("without DECRYPT permission of this file, please contact administrator.");
             }
-            if (drmFileInfo.getKeyCheckSum() == 0x5ABCB520) {
-                int digestKeyValue = DrmFileHead.generatorKeyCheckNum(key);
-                byte[] keyDigestValue = RadixUtils.int2bytes(digestKeyValue);
-                if (!RadixUtils.bytesToHexString(keyDigestValue).equals(drmFileInfo.getKeyDigestValue())) {
-                    throw new DrmException("密钥错误,无法解密!");
-                }
+            if (!matchesKeyDigest(drmFileInfo, key)) {
+                throw new DrmException("密钥错误,无法解密!");
             }
 
             byte algorithm = drmFileInfo.getAlgorithm();
@@ -132,6 +128,16 @@ public class FileEncryptorImpl implements FileEncryptor {
             throw new DrmException(e);
         }
 
+    }
+
+    // 文件头带密码摘要标记时，校验密钥的摘要
+    static boolean matchesKeyDigest(DrmFileInfo drmFileInfo, byte[] key) {
+        if (drmFileInfo.getKeyCheckSum() == 0x5ABCB520) {
+            int digestKeyValue = DrmFileHead.generatorKeyCheckNum(key);
+            byte[] keyDigestValue = RadixUtils.int2bytes(digestKeyValue);
+            return RadixUtils.bytesToHexString(keyDigestValue).equals(drmFileInfo.getKeyDigestValue());
+        }
+        return true;
     }
 
     @Override
